@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -21,15 +22,20 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(sdk = 30)
 public class StartApp {
 
-    static Activity open(Intent intent) throws Exception {
+    static ActivityController<? extends Activity> open(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Starts the launcher; the user grants the location request; returns the screen that the app opens. */
-    static Activity start() throws Exception {
+    /** Starts the launcher activity that the manifest names. */
+    static Activity launcher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Activity launcher = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+    }
+
+    /** The user grants the launcher's location request; returns the screen that the app opens. */
+    static ActivityController<? extends Activity> grantAndOpen(Activity launcher) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -39,7 +45,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Activity screen = start();
+        Activity screen = grantAndOpen(launcher()).get();
         TextView gps = screen.findViewById(R.id.textView_gps);
         System.out.println(screen.getClass().getSimpleName() + ": GPS " + gps.getText());
     }
