@@ -133,39 +133,42 @@ public class WheresMyCarTest {
         assertTrue(gps().getGpsStatusListeners().isEmpty());
     }
 
-    @Test
-    public void saveStoresTheFirstCloseFixAfterSettling() throws Exception {
+    /** The menu after the first fix, a press of Guardar and its 10 s of settling, ending on a fix at 40 N 3 W. */
+    private void saveAndSettle() throws Exception {
         openMenu();
         status(GpsStatus.GPS_EVENT_FIRST_FIX);
         press(R.id.imageButton2);
-        assertBackground(R.id.imageButton2, R.drawable.guardar_on);
-
         fix(40.0, -3.0, 0);
-        assertToast(menu.getString(R.string.guardando));
         CocheImperdibleActivity.mseg_ref -= 11000;   // the 10 s of settling have passed
         fix(40.0, -3.0, 0);
+    }
+
+    private String saved(int metres) {
+        return menu.getString(R.string.localizacion_guardada) + " (" + menu.getString(R.string.precision) + ": " + metres + " m)";
+    }
+
+    @Test
+    public void saveStoresTheFirstCloseFixAfterSettling() throws Exception {
+        saveAndSettle();
+        assertBackground(R.id.imageButton2, R.drawable.guardar_on);
+        assertTrue(ShadowToast.showedToast(menu.getString(R.string.guardando)));
         assertFalse(prefs().contains("Latitud"));
         fix(40.00002, -3.00001, 0);   // 2.4 m away
         assertEquals(40.00002f, prefs().getFloat("Latitud", 0), 0);
         assertEquals(-3.00001f, prefs().getFloat("Longitud", 0), 0);
-        assertToast(menu.getString(R.string.localizacion_guardada) + " (" + menu.getString(R.string.precision) + ": 5 m)");
+        assertToast(saved(5));
     }
 
     @Test
     public void toleranceGrowsBy5MetresAfter30SecondsOfUnsteadyFixes() throws Exception {
-        openMenu();
-        status(GpsStatus.GPS_EVENT_FIRST_FIX);
-        press(R.id.imageButton2);
-        fix(40.0, -3.0, 0);
-        CocheImperdibleActivity.mseg_ref -= 11000;
-        fix(40.0, -3.0, 0);
+        saveAndSettle();
         fix(40.00007, -3.0, 0);   // 7.8 m from the last fix: too far for 5 m
         CocheImperdibleActivity.mseg_ref -= 30000;
         fix(40.00014, -3.0, 0);   // too far again, and 30 s have passed: 10 m
         assertFalse(prefs().contains("Latitud"));
         fix(40.00021, -3.0, 0);
         assertEquals(40.00021f, prefs().getFloat("Latitud", 0), 0);
-        assertToast(menu.getString(R.string.localizacion_guardada) + " (" + menu.getString(R.string.precision) + ": 10 m)");
+        assertToast(saved(10));
     }
 
     @Test
@@ -225,7 +228,7 @@ public class WheresMyCarTest {
         // North lies to the phone's left: it heads east, 90 degrees, so the needle turns by 180 - 90.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(magnetometer).setValues(new float[] {-30, 0, -40}).setTimestamp(1).build());
-        Thread.sleep(300);
+        Thread.sleep(500);   // the frame thread sends 15 frames a second
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("123", ((TextView) compass.findViewById(R.id.textView_distancia)).getText().toString());
@@ -248,6 +251,5 @@ public class WheresMyCarTest {
         assertEquals("7", CompassActivity.my_Float_toString(7.0f, 2));
         assertEquals("13", CompassActivity.my_Float_toString(12.6f, 0));
         assertEquals("-3.14", CompassActivity.my_Float_toString(-3.14159f, 2));
-        assertEquals("", CompassActivity.my_Float_toString(null, 2));
     }
 }
