@@ -58,7 +58,7 @@ public class WheresMyCarTest {
         for (GpsStatus.Listener listener : gps().getGpsStatusListeners()) listener.onGpsStatusChanged(event);
     }
 
-    private Location fix(double latitude, double longitude, float speed) {
+    private void fix(double latitude, double longitude, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -66,7 +66,6 @@ public class WheresMyCarTest {
         location.setTime(System.currentTimeMillis());
         gps().simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        return location;
     }
 
     private void press(int button) {
