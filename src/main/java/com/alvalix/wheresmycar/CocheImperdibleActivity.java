@@ -90,6 +90,7 @@ public class CocheImperdibleActivity extends Activity {
             try {
                 afd = context.getAssets().openFd(s_sound_file);
                 nr_sound = soundPool.load(afd, 1);
+                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -192,7 +192,7 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
 
 
     private class MyRunnable implements Runnable {
-        private boolean condicion = true;
+        private volatile boolean condicion = true;
         private Message msg;
         private int angulo;
         private long mseg;
@@ -258,9 +258,6 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
 
     public static float decimales_float(float f, int decimales) {
         if(decimales<0) return f;
-        // Zero decimals still rounds at one decimal place (12.46 becomes 12.5); the caller does
-        // the final integer rounding.
-        if(decimales==0) decimales = 1;
         double pot10_decimales = Math.pow(10, decimales);
         return (float)(Math.round(f*pot10_decimales)/pot10_decimales);
     }

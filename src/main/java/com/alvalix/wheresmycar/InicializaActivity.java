@@ -63,14 +63,15 @@ public class InicializaActivity extends CocheImperdibleActivity {
     }
 
     /**
-     * True only when fine location is already granted or the API is below 23. The request is sent
-     * only when no rationale is suggested.
+     * True only when fine location is already granted or the API is below 23. Otherwise the request
+     * is sent, also when a rationale is suggested.
      */
     public static boolean checkGPSPermission(Context context, Activity activity, int requestCode) {
         if(android.os.Build.VERSION.SDK_INT>=23) { // MARSHMALLOW=23
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    // No se solicita el permiso cuando el sistema sugiere mostrar una explicación.
+                    // Se solicita el permiso también cuando el sistema sugiere mostrar una explicación.
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);

@@ -76,6 +76,7 @@ public class MenuActivity extends CocheImperdibleActivity {
 				texto = getResources().getString(R.string.activado);
 			} else {
 				texto = getResources().getString(R.string.desactivado);
+				mata_locationManager(locationManager);
 				iniciaGPS(Criteria.ACCURACY_FINE);
 			}
 			t_gps.setText(texto);
@@ -203,7 +204,7 @@ public class MenuActivity extends CocheImperdibleActivity {
 		if (locationManager == null) {
 			return false;
 		} else {
-			if (locationManager.isProviderEnabled(provider)) {
+			if (provider != null) {
 				locationManager.removeGpsStatusListener(mGPSStatusListener);
 				// Only unregisters updates that iniciaGPS started, then clears the flag so a
 				// second call skips this step.
@@ -233,7 +234,7 @@ public class MenuActivity extends CocheImperdibleActivity {
 		selecciona_proveedor(accuracy);
 
 
-		if ((locationManager.isProviderEnabled(provider))
+		if ((provider != null) && (locationManager.isProviderEnabled(provider))
 			&& (locationManager != null)
 			) {
 			actual = new Location(provider);
@@ -241,10 +242,10 @@ public class MenuActivity extends CocheImperdibleActivity {
 			coche = new Location(provider);
 
 			mGPSStatusListener = new MyGPSStatusListener();
-			locationManager.addGpsStatusListener(mGPSStatusListener);
 
 			myLocationListener = new MyLocationListener();
 			try{
+				locationManager.addGpsStatusListener(mGPSStatusListener);
 				// Updates are requested only for the GPS provider. The flag records this so
 				// mata_locationManager removes the listener only when updates were actually
 				// started.

@@ -99,6 +99,12 @@ public class WheresMyCarTest {
         Activity granted = StartApp.launcher();
         assertEquals(MenuActivity.class.getName(), shadowOf(granted).getNextStartedActivity().getComponent().getClassName());
         assertTrue(granted.isFinishing());
+
+        // Denied once: the system suggests a rationale, and the request is still made.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        Activity again = StartApp.launcher();
+        assertEquals(1, shadowOf(again).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -106,7 +112,9 @@ public class WheresMyCarTest {
         ActivityController<? extends Activity> controller = openMenu();
         TextView state = menu.findViewById(R.id.textView_gps);
         assertEquals(menu.getString(R.string.desactivado), state.getText().toString());
+        controller.pause().resume();   // e.g. the home key before the first fix: the listeners are not doubled
         assertEquals(1, gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, gps().getGpsStatusListeners().size());
 
         status(GpsStatus.GPS_EVENT_STARTED);
         assertEquals(menu.getString(R.string.buscando), state.getText().toString());
