@@ -140,11 +140,11 @@ public class CocheImperdibleActivity extends Activity {
                     longitud = (float)actual.getLongitude();
                     latitud = (float)actual.getLatitude();
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putFloat(P_LONGITUD, (float) longitud);
-                    editor.putFloat(P_LATITUD, (float) latitud);
+                    editor.putFloat(P_LONGITUD, longitud);
+                    editor.putFloat(P_LATITUD, latitud);
                     editor.commit();
-                    mensaje = (String) getResources().getString(R.string.localizacion_guardada);
-                    mensaje += " (" + (String) getResources().getString(R.string.precision) +
+                    mensaje = getResources().getString(R.string.localizacion_guardada);
+                    mensaje += " (" + getResources().getString(R.string.precision) +
                             ": " + Integer.toString(precision) + " m)";
                     Toast.makeText(context_menu, mensaje, Toast.LENGTH_LONG).show();
                 } else {
@@ -169,8 +169,8 @@ public class CocheImperdibleActivity extends Activity {
                 longitud = (float)actual.getLongitude();
                 longitud = prefs.getFloat(P_LONGITUD, longitud);
                 latitud = prefs.getFloat(P_LATITUD, latitud);
-                coche.setLongitude((double)longitud);
-                coche.setLatitude((double)latitud);
+                coche.setLongitude(longitud);
+                coche.setLatitude(latitud);
                 mensaje = getResources().getString(R.string.buscando);
                 Toast.makeText(context_menu, mensaje, Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(context_menu, CompassActivity.class));

@@ -58,13 +58,13 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
         accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-        t_distancia = (TextView)findViewById(R.id.textView_distancia);
-        t_tiempo = (TextView)findViewById(R.id.textView_tiempo);
-        i_needle = (ImageView)findViewById(R.id.imageView_needle);
+        t_distancia = findViewById(R.id.textView_distancia);
+        t_tiempo = findViewById(R.id.textView_tiempo);
+        i_needle = findViewById(R.id.imageView_needle);
 
         // medimos el tamaño de las view para rotación tras cargarse el layout
         views_cargadas = false;
-        final RelativeLayout root = (RelativeLayout) findViewById(R.id.relativeLayout_compass);
+        final RelativeLayout root = findViewById(R.id.relativeLayout_compass);
         // The needle's drawing rect is only known after the first layout; the listener removes
         // itself so the pivot is measured once.
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -87,7 +87,7 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
         mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
         mSensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 
-        bm_needle = carga_bitmap_from_assets((Context) this, "needle.png");
+        bm_needle = carga_bitmap_from_assets(this, "needle.png");
         matrix = new Matrix();
 
         agujaHandler = new Handler() {
@@ -98,7 +98,7 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
                 t_tiempo.setText(my_Float_toString(tiempo, 0));
                 // Rotate, then reset, so each frame turns the original bitmap by an absolute angle
                 // instead of accumulating rotations.
-                matrix.postRotate((float) msg.arg1, pivX, pivY);
+                matrix.postRotate(msg.arg1, pivX, pivY);
                 rotated = Bitmap.createBitmap(
                         bm_needle, 0, 0,
                         bm_needle.getWidth(), bm_needle.getHeight(), matrix, true);
@@ -110,7 +110,7 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
         sFramesPorSec = 15;
         // Integer division: 1000 / 15 = 66 ms between frames.
         sDelayFPS = 1000 / sFramesPorSec;
-        sRefFPS = (long)0;
+        sRefFPS = 0;
         myRunnable = new MyRunnable();
         myThread = new Thread(myRunnable);
         // condicion must be true before start(), or the loop exits at once after a previous
@@ -120,7 +120,7 @@ public class CompassActivity extends CocheImperdibleActivity implements SensorEv
 
         on_pause = false;
         // Admobs
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -39,15 +39,15 @@ public class MenuActivity extends CocheImperdibleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu);
 
-		t_gps = (TextView)findViewById(R.id.textView_gps);
+		t_gps = findViewById(R.id.textView_gps);
 
 		// setButtonBackground reads resources through this field.
 		context_menu = this;
 
-		ib_lupa = (ImageButton)findViewById(R.id.imageButton1);
-		ib_guarda = (ImageButton)findViewById(R.id.imageButton2);
+		ib_lupa = findViewById(R.id.imageButton1);
+		ib_guarda = findViewById(R.id.imageButton2);
 
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 
@@ -299,9 +299,9 @@ public class MenuActivity extends CocheImperdibleActivity {
 		// getDrawable(int, Theme) exists from API 21 and setBackground from API 16. Older devices
 		// use the older calls.
 		if (Build.VERSION.SDK_INT >= 21) {
-			d = (Drawable)context_menu.getResources().getDrawable (id, null);
+			d = context_menu.getResources().getDrawable (id, null);
 		} else {
-			d = (Drawable)context_menu.getResources().getDrawable (id);
+			d = context_menu.getResources().getDrawable (id);
 		}
 
 		if (Build.VERSION.SDK_INT >= 16) {
