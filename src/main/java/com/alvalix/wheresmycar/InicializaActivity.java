@@ -37,7 +37,7 @@ public class InicializaActivity extends CocheImperdibleActivity {
 
         prefs = getSharedPreferences(PREF_DEFAULT_FILENAME, Context.MODE_PRIVATE);
         // Lanzamos SoundPool
-        if(android.os.Build.VERSION.SDK_INT>=21) { // LOLLIPOP=21 (5.0) (API LEVEL 21)
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes.Builder audioAttrBuilder = new AudioAttributes.Builder();
             audioAttrBuilder.setUsage(AudioAttributes.USAGE_GAME);
             audioAttrBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
@@ -67,7 +67,7 @@ public class InicializaActivity extends CocheImperdibleActivity {
      * is sent, also when a rationale is suggested.
      */
     public static boolean checkGPSPermission(Context context, Activity activity, int requestCode) {
-        if(android.os.Build.VERSION.SDK_INT>=23) { // MARSHMALLOW=23
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Se solicita el permiso también cuando el sistema sugiere mostrar una explicación.

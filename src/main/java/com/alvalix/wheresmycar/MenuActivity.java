@@ -136,8 +136,8 @@ public class MenuActivity extends CocheImperdibleActivity {
 				precision = 5;
 				mseg_ref = 0;
 
-				// Here arg1 = 1 matches GUARDAR_ON. The what value is not read by the handler.
-				msg = botonHandler.obtainMessage(GUARDAR_ON, 1, -1);
+				// The handler reads arg1; the what value is not read.
+				msg = botonHandler.obtainMessage(GUARDAR_ON, GUARDAR_ON, -1);
 				botonHandler.sendMessage(msg);
 
 				// Set after the first accepted press so repeated presses do nothing. A search is
@@ -155,8 +155,8 @@ public class MenuActivity extends CocheImperdibleActivity {
 		} else {
 
 			// Both coordinates must be stored before a search can start.
-			if ((!prefs.contains("Longitud"))
-					|| (!prefs.contains("Latitud"))) {
+			if ((!prefs.contains(P_LONGITUD))
+					|| (!prefs.contains(P_LATITUD))) {
 					Toast.makeText(this, getResources().getString(R.string.no_hay_coche_guardado), Toast.LENGTH_LONG).show();
 			} else {
 				if (guarda) {
@@ -166,10 +166,8 @@ public class MenuActivity extends CocheImperdibleActivity {
 
 							sndpool(click_snd);
 
-							// The handler switches on arg1, not on what, so arg1 = 2 here selects
-							// LUPA_ON and shows the lupa_on image; the first argument (what = 1)
-							// is ignored.
-							msg = botonHandler.obtainMessage(1, 2, -1);
+							// The handler switches on arg1; the what value (1) is ignored.
+							msg = botonHandler.obtainMessage(1, LUPA_ON, -1);
 							botonHandler.sendMessage(msg);
 
 							busca = true;
@@ -250,7 +248,7 @@ public class MenuActivity extends CocheImperdibleActivity {
 				// mata_locationManager removes the listener only when updates were actually
 				// started.
 				if (provider.equals(LocationManager.GPS_PROVIDER)) {
-					locationManager.requestLocationUpdates(provider, 0, 0, myLocationListener);
+					locationManager.requestLocationUpdates(provider, MILISEG_RATIO_ACTUALIZACION_GPS, M_RATIO_ACTUALIZACION_GPS, myLocationListener);
 					requestLocationUpdates_iniciado = true;
 				}
 			} catch (Exception ex) {
@@ -298,13 +296,13 @@ public class MenuActivity extends CocheImperdibleActivity {
 		Drawable d = null;
 		// getDrawable(int, Theme) exists from API 21 and setBackground from API 16. Older devices
 		// use the older calls.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			d = context_menu.getResources().getDrawable (id, null);
 		} else {
 			d = context_menu.getResources().getDrawable (id);
 		}
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ib.setBackground (d);
 		} else {
 			ib.setBackgroundDrawable(d);
