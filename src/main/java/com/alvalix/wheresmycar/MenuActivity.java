@@ -20,10 +20,6 @@ import com.google.android.gms.ads.AdView;
 
 public class MenuActivity extends CocheImperdibleActivity {
 
-	public MenuActivity() {
-
-	}
-
 	private static Message msg;
 	private static Handler botonHandler;
 	private static final int GUARDAR_ON = 1;
