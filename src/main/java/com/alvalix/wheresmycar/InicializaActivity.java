@@ -69,14 +69,8 @@ public class InicializaActivity extends CocheImperdibleActivity {
     public static boolean checkGPSPermission(Context context, Activity activity, int requestCode) {
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
-                if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    // Se solicita el permiso también cuando el sistema sugiere mostrar una explicación.
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
-                } else {
-                    // No explanation needed, we can request the permission.
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
-                    // The callback method gets the result of the request.
-                }
+                // Se solicita el permiso también cuando el sistema sugiere mostrar una explicación.
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
                 // False even after requesting; the result arrives later through
                 // onRequestPermissionsResult.
                 return false;
